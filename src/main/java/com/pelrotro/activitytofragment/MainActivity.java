@@ -560,7 +560,7 @@ public class MainActivity extends AppCompatActivity implements IFragmentToActivi
         if (item.getItemId() == R.id.action_refresh)
         {
             tabLayout.getSelectedTabPosition();
-            adapter.getFragment(tabLayout.getSelectedTabPosition());
+            ((Aggiornabile) adapter.getFragment(tabLayout.getSelectedTabPosition())).onRefresh();
             return true;
         }
 

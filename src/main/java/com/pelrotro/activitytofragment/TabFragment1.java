@@ -14,7 +14,7 @@ import android.widget.Toast;
  * Vocal tab: the microphone for voice commands, the connection state and the messages that
  * MainActivity sends here.
  */
-public class TabFragment1 extends Fragment {
+public class TabFragment1 extends Fragment implements Aggiornabile {
 
     public MainActivity mainActivity;
     ImageButton startRecognizer;
@@ -29,7 +29,7 @@ public class TabFragment1 extends Fragment {
         mainActivity = (MainActivity) getActivity();
         testo_messaggi = (TextView) view.findViewById(R.id.testo_messaggi);
         stato_connessione = (TextView) view.findViewById(R.id.stato_connessione);
-        startRecognizer = (ImageButton) view.findViewById(R.id.speeck_button);
+        startRecognizer = (ImageButton) view.findViewById(R.id.microfono);
         startRecognizer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

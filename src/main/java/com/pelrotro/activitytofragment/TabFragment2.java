@@ -11,7 +11,7 @@ import android.widget.Toast;
 /**
  * Mappa tab: shows the text that MainActivity sends here.
  */
-public class TabFragment2 extends Fragment {
+public class TabFragment2 extends Fragment implements Aggiornabile {
 
     TextView testo_mappa;
 

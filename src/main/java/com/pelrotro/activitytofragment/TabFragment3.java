@@ -17,7 +17,7 @@ import android.widget.Toast;
  * Settings tab. Mirrors the PREFS_NAME preferences into text fields and checkboxes and writes
  * every change back.
  */
-public class TabFragment3 extends Fragment implements View.OnClickListener {
+public class TabFragment3 extends Fragment implements View.OnClickListener, Aggiornabile {
 
     private IFragmentToActivity mCallback;
 

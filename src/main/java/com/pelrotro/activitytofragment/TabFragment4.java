@@ -19,7 +19,7 @@ import android.widget.Toast;
  * Voice-driven tab where each row of tabella1 becomes a button that sends its command over the
  * network.
  */
-public class TabFragment4 extends Fragment implements View.OnClickListener {
+public class TabFragment4 extends Fragment implements View.OnClickListener, Aggiornabile {
 
     public TabFragment4() {
         // Required empty public constructor
@@ -248,6 +248,7 @@ public class TabFragment4 extends Fragment implements View.OnClickListener {
 
         if (testo_ritornato.contains("annulla")){
             mainActivity.speak("ok, operazione annullata");
+            nome_tasto = "";
         }
         //ci troviamo nella fase finale della creazione del tasto cioè sto scivendo il testo sul tasto e assegnando il comando
         //ricordo che si stabilisce l'aspetto del tasto con una sola pressione dando il comando
