@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity implements IFragmentToActivi
             } catch (Exception e) {
             }
 
-          if(ip_ewb==""){
+          if(ip_ewb.isEmpty()){
               if (tipo_connessione == "interno") {
                   requestTask = new RequestTask(pool_ip);
                   requestTask.execute();
@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity implements IFragmentToActivi
             if (result == TextToSpeech.LANG_MISSING_DATA
                     || result == TextToSpeech.LANG_NOT_SUPPORTED) {
             } else {
-                if (assistente != "") {
+                if (!assistente.isEmpty()) {
                     speak("ciao, sono " + assistente + ", cosa posso fare per te?");
                     try {
                         // Blocks the main thread until the greeting has been spoken, then clears
@@ -877,7 +877,7 @@ public class MainActivity extends AppCompatActivity implements IFragmentToActivi
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            if( ip_ewb !="") {
+            if( !ip_ewb.isEmpty()) {
                 tts.speak( "isi ueb brig trovato", TextToSpeech.QUEUE_ADD, null);
 
                 RestoreSettingsFragment3();
