@@ -164,6 +164,20 @@ public class MainActivity extends AppCompatActivity implements IFragmentToActivi
         CaricaSettaggi();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Releases the TTS engine and ends the connection to the EWB, with no further attempt.
+        tts.shutdown();
+        if (myClient != null) {
+            myClient.cancel(true);
+            try {
+                myClient.socket.close();
+            } catch (Exception e) {
+            }
+        }
+    }
+
     /**
      * Writes back only the four flags that voice commands change. commit() writes synchronously.
      */
@@ -231,7 +245,7 @@ public class MainActivity extends AppCompatActivity implements IFragmentToActivi
     public String getIpEwb(){
         ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 
-        boolean is3g = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+        boolean is3g = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
         boolean isWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
         boolean isEth;
         try {
@@ -354,23 +368,26 @@ public class MainActivity extends AppCompatActivity implements IFragmentToActivi
                 // messaggio_successivo "10 minuti", tempo "10" and attesa 600. "dopo 2 ore" gives
                 // tempo "2" and attesa 7200.
                 pos=pos+5;
-                messaggio_successivo = messaggi_detto.substring(pos);
-                // Only the first two characters are read as the number, so "100" becomes 10. Fewer
-                // than two characters, or text that is not a number, throws, and the exception is
-                // not caught here.
-                tempo = messaggio_successivo.substring(0, 2);
-                tempo=tempo.trim();
-                Integer t = Integer.parseInt(tempo);
-                attesa=t;
-                speak(tempo);
-                if (messaggio_successivo.contains("minuti") == true) {
-                    attesa = t*60;
+                try {
+                    messaggio_successivo = messaggi_detto.substring(pos);
+                    // Only the first two characters are read as the number, so "100" becomes 10.
+                    // Fewer than two characters, or text that is not a number, throws; the wait is
+                    // then skipped and the command goes on as spoken.
+                    tempo = messaggio_successivo.substring(0, 2);
+                    tempo=tempo.trim();
+                    Integer t = Integer.parseInt(tempo);
+                    attesa=t;
+                    speak(tempo);
+                    if (messaggio_successivo.contains("minuti") == true) {
+                        attesa = t*60;
+                    }
+                    // Checked after "minuti", so a phrase containing both words counts as hours.
+                    if (messaggio_successivo.contains("ore") == true) {
+                        attesa = t * 3600;
+                    }
+                    speak("attesa di " + attesa.toString());
+                } catch (Exception e) {
                 }
-                // Checked after "minuti", so a phrase containing both words counts as hours.
-                if (messaggio_successivo.contains("ore") == true) {
-                    attesa = t * 3600;
-                }
-                speak("attesa di " + attesa.toString());
 
             }
 
@@ -856,6 +873,7 @@ public class MainActivity extends AppCompatActivity implements IFragmentToActivi
                                 RestoreSettingsFragment3();
                                 break;
                             }
+                            urlConnection.disconnect();
 
                         }else {
                             stato_ricerca="";
@@ -881,6 +899,12 @@ public class MainActivity extends AppCompatActivity implements IFragmentToActivi
                 tts.speak( "isi ueb brig trovato", TextToSpeech.QUEUE_ADD, null);
 
                 RestoreSettingsFragment3();
+                // A search started at launch has no client yet, so it connects here. One started from
+                // the finder dialog leaves it to the reconnection already running.
+                if (myClient == null) {
+                    myClient = new Client(ip_ewb.toString(), 8888);
+                    myClient.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                }
 
             }else {
                 tts.speak( "isi ueb brig non trovato", TextToSpeech.QUEUE_ADD, null);
@@ -1019,6 +1043,13 @@ public void socketDisconnesso(){
                     }
                 }
             }
+            try {
+                // Waits one second before reconnecting, so an address that refuses at once is
+                // retried about once a second. The wait runs here, off the main thread.
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             return null;
         }
         @Override
@@ -1038,14 +1069,7 @@ public void socketDisconnesso(){
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             // termine di connessione- disconnetto comunicazione
-            try {
-                // Waits one second before reconnecting, so an address that refuses at once is
-                // retried about once a second.
-                Thread.sleep(1000);
-                socketDisconnesso();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+            socketDisconnesso();
 
         }
 

@@ -70,10 +70,10 @@ public class TabFragment3 extends Fragment implements View.OnClickListener, Aggi
 
     @Override
     public void onHiddenChanged(boolean hidden) {
-        // Runs on both hide and show, since the hidden flag is not checked. Each time the fields
-        // are reloaded from storage and "tab 3" is spoken.
+        // Runs on both hide and show. Each time the fields are reloaded from storage; "tab 3" is
+        // spoken only when the tab is shown.
         ripristinaSettaggi();
-        mainActivity.speak("tab 3");
+        if (!hidden) mainActivity.speak("tab 3");
     }
 
     @Override

@@ -139,6 +139,7 @@ public class TabFragment4 extends Fragment implements View.OnClickListener, Aggi
                     totaleTasti += 1;
                     c.moveToNext();
                 }
+                c.close();
             }
 
             //rimuovo anche il tasto successivo all'ultimo record
@@ -172,7 +173,7 @@ public class TabFragment4 extends Fragment implements View.OnClickListener, Aggi
     }
 
     /**
-     * Adds one button per row to llBottoni without clearing it, so buttons already there stay.
+     * Empties llBottoni, then adds one button per row, so no button of a deleted row stays.
      */
     private void LeggiDati(){
         DBLayer ourDBLayer = null;
@@ -180,6 +181,7 @@ public class TabFragment4 extends Fragment implements View.OnClickListener, Aggi
         try{
             ourDBLayer = new DBLayer(getContext());
             ourDBLayer.open();
+            ((LinearLayout) view.findViewById(R.id.llBottoni)).removeAllViews();
             // Restarting at 0 keeps the ids in line with the id-based removal in refrehBottoni.
             numero_tasto = 0;
             String strQuery = "SELECT * FROM tabella1;";
@@ -230,6 +232,7 @@ public class TabFragment4 extends Fragment implements View.OnClickListener, Aggi
                     });
                     c.moveToNext();
                 }
+                c.close();
             }
             ourDBLayer.close();
         }

@@ -3,6 +3,7 @@ package com.pelrotro.activitytofragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -50,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -66,9 +69,13 @@ public class MainActivityTest {
     private final List<ServerSocket> servers = new ArrayList<ServerSocket>();
     private Socket app;
     private HttpServer http;
+    private ActivityController<MainActivity> controllo;
+    private long idlePiuLungo;
 
     @After
     public void chiudi() throws Exception {
+        // Destroyed, the app ends its connection and schedules no new attempt into the next test.
+        if (controllo != null && !controllo.get().isDestroyed()) controllo.destroy();
         if (app != null) app.close();
         for (ServerSocket server : servers) server.close();
         if (http != null) http.stop(0);
@@ -100,6 +107,9 @@ public class MainActivityTest {
         AtomicInteger interni = chiudeSubito("127.0.0.1");
         AtomicInteger esterni = chiudeSubito("127.0.0.2");
         MainActivity activity = avvia();
+        // Between attempts the main thread stays free: no run of its looper takes a second.
+        aspetta(() -> testo(activity, R.id.stato_connessione).equals("Disconnesso 4"));
+        assertTrue(idlePiuLungo < 1000);
         aspetta(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("EWB finder", shadowOf(dialogo).getTitle().toString());
@@ -118,6 +128,9 @@ public class MainActivityTest {
     @Test
     public void ricercaLan_trovaSalvaEMostraEwb() throws Exception {
         wifi("127.0.0.1");
+        // A Wi-Fi-only device, with no mobile network at all.
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        ServerSocket ewb = ascolta("127.0.0.1");
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         http.createContext("/discovery/", scambio -> {
             byte[] pagina = "<html>EWB</html>".getBytes("UTF-8");
@@ -134,6 +147,8 @@ public class MainActivityTest {
         assertEquals("127.0.0.1", impostazioni().getString("ip_ewb", ""));
         scheda(activity, 2);
         assertEquals("127.0.0.1", testo(activity, R.id.ip_interno_ewb));
+        // The app then connects to the EWB that it found.
+        app = ewb.accept();
     }
 
     @Test
@@ -158,6 +173,9 @@ public class MainActivityTest {
         parla(activity, "apri la tapparella dopo 2 ore");
         assertEquals("*apri la tapparella dopo 2 ore]", ricevi());
         assertTrue(detto(activity).containsAll(List.of("2", "attesa di 7200")));
+        // A "dopo" with no number after it is sent as it is.
+        parla(activity, "accendi la luce dopo cena");
+        assertEquals("*accendi la luce dopo cena]", ricevi());
     }
 
     @Test
@@ -199,13 +217,24 @@ public class MainActivityTest {
     @Test
     public void pausaEChiusura_salutoColNome() throws Exception {
         impostazioni().edit().putString("nome_utente", "Marco").commit();
-        MainActivity activity = avvia();
+        MainActivity activity = avviaConEwb();
         parla(activity, "grazie");
         assertTrue(haFrase(ultimo(activity), R.array.frasi_chiusura_temporanea, "Marco"));
         assertFalse(activity.isFinishing());
         parla(activity, "ho finito");
         assertTrue(haFrase(String.join("|", detto(activity)), R.array.frasi_chiusura_definitiva, "Marco"));
         assertTrue(activity.isFinishing());
+
+        // Destroyed, the app releases the TTS engine and stops reconnecting to the EWB.
+        controllo.destroy();
+        assertTrue(shadowOf(activity.tts).isShutdown());
+        app.close();
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        servers.get(0).setSoTimeout(500);
+        assertThrows(SocketTimeoutException.class, () -> servers.get(0).accept());
     }
 
     @Test
@@ -285,9 +314,14 @@ public class MainActivityTest {
         aspetta(() -> activity.gia_fatto.equals("si"));
         assertFalse(detto(activity).contains("inviato"));
 
+        // A second button with the same command: "elimina" and one tap remove both.
+        activity.findViewById(R.id.set_button).performClick();
+        rispondiRiconoscitore(activity, "Accendi la luce in cucina");
+        rispondiRiconoscitore(activity, "Cucina");
+        assertEquals(2, bottoni.getChildCount());
         activity.findViewById(R.id.set_button).performClick();
         rispondiRiconoscitore(activity, "Elimina");
-        tasto.performClick();
+        bottoni.getChildAt(1).performClick();
         assertEquals(0, bottoni.getChildCount());
         assertTrue(detto(activity).contains("ok, tasto cancellato"));
 
@@ -396,7 +430,8 @@ public class MainActivityTest {
     /** Starts the app and plays the TTS engine's part. */
     private MainActivity avvia() {
         ShadowTextToSpeech.addLanguageAvailability(Locale.ITALIAN);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controllo = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controllo.get();
         shadowOf(activity.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         return activity;
     }
@@ -491,7 +526,9 @@ public class MainActivityTest {
 
     private void aspetta(BooleanSupplier condizione) throws InterruptedException {
         for (int i = 0; i < 300 && !condizione.getAsBoolean(); i++) {
+            long inizio = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idle();
+            idlePiuLungo = Math.max(idlePiuLungo, System.currentTimeMillis() - inizio);
             Thread.sleep(50);
         }
         assertTrue(condizione.getAsBoolean());
