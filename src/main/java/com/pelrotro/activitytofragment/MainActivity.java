@@ -22,7 +22,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.ArrayAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -210,7 +209,7 @@ public class MainActivity extends AppCompatActivity implements IFragmentToActivi
                   speak("impossibile collegarsi all' ewb, collegarsi in wifi o inserire l'indirizzo ip esterno nei settaggi");
               }
           }else {
-              myClient = new Client(ip_ewb.toString(), 8888);
+              myClient = new Client(ip_ewb, 8888);
               myClient.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
           }
             int result = tts.setLanguage(Locale.ITALIAN);
@@ -253,7 +252,6 @@ public class MainActivity extends AppCompatActivity implements IFragmentToActivi
              // failure counts as not connected.
              isEth = cm.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET).isConnectedOrConnecting();
         } catch (Exception ex) {
-            final String txt = "Exception: " + ex.toString();
             isEth=false;
         }
 
@@ -297,7 +295,6 @@ public class MainActivity extends AppCompatActivity implements IFragmentToActivi
 
             return ip_locale;
         } catch (Exception e) {
-            final String txt = "Exception: " + e.toString();
             return ip_locale;
         }
 
@@ -340,8 +337,6 @@ public class MainActivity extends AppCompatActivity implements IFragmentToActivi
         if (isResultOk & isFromActivityFour) {
 
             ArrayList<String> thingsYouSaid = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-            ArrayAdapter resultList = new ArrayAdapter<String>(this,
-                    android.R.layout.simple_list_item_1,  thingsYouSaid);
             messaggi_detto=(thingsYouSaid.get(0)).toLowerCase();
             communicateToFragment4(messaggi_detto);
             gia_fatto="si";
@@ -358,8 +353,6 @@ public class MainActivity extends AppCompatActivity implements IFragmentToActivi
             // sent.
             mittente="0";
                 ArrayList<String> thingsYouSaid = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-                ArrayAdapter resultList = new ArrayAdapter<String>(this,
-                        android.R.layout.simple_list_item_1,  thingsYouSaid);
                 messaggi_detto=(thingsYouSaid.get(0)).toLowerCase();
 
             if(messaggi_detto.contains("dopo")==true) { //messaggio da posticipare
@@ -533,7 +526,6 @@ public class MainActivity extends AppCompatActivity implements IFragmentToActivi
                                                                                 gia_fatto = "si";
                                                                             } else {
                                                                                 //--------- fine comandi in voce--------------------------------------------------------------------
-                                                                                gia_fatto = gia_fatto;
                                                                                 // Anything not recognised locally goes to the server
                                                                                 // as originally spoken, not lower-cased.
                                                                                 SendDataToNetwork(thingsYouSaid.get(0));//se poi i comandi sono giusti mi arriva risposta, altrimenti invia "non trovato"
@@ -576,7 +568,6 @@ public class MainActivity extends AppCompatActivity implements IFragmentToActivi
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_refresh)
         {
-            tabLayout.getSelectedTabPosition();
             ((Aggiornabile) adapter.getFragment(tabLayout.getSelectedTabPosition())).onRefresh();
             return true;
         }
@@ -902,7 +893,7 @@ public class MainActivity extends AppCompatActivity implements IFragmentToActivi
                 // A search started at launch has no client yet, so it connects here. One started from
                 // the finder dialog leaves it to the reconnection already running.
                 if (myClient == null) {
-                    myClient = new Client(ip_ewb.toString(), 8888);
+                    myClient = new Client(ip_ewb, 8888);
                     myClient.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
 
@@ -958,9 +949,9 @@ public void socketDisconnesso(){
     getIpEwb();
     // alterna tra indirizzo esterno e interno a ogni tentativo
     if(disconnect_count % 2 == 0){
-        myClient = new Client(ip_ewb_ext.toString(), 8888);
+        myClient = new Client(ip_ewb_ext, 8888);
     }else {
-        myClient = new Client(ip_ewb.toString(), 8888);
+        myClient = new Client(ip_ewb, 8888);
     }
     myClient.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 }

@@ -210,7 +210,6 @@ public class TabFragment4 extends Fragment implements View.OnClickListener, Aggi
                     final String comando_da_inviare = c.getString(c.getColumnIndex("comando"));
                     btn1 = ((Button) view.findViewById(id_));
 
-                    btn1.getText().toString();
                     numero_tasto += 1;
                     btn1.setOnClickListener(new View.OnClickListener() {
                         @Override
