@@ -346,7 +346,7 @@ public class MainActivity extends AppCompatActivity implements IFragmentToActivi
 
         //-----------------------------------------------------------------------------
 
-        boolean isFromBtnClicked = requestCode == 1;
+        boolean isFromBtnClicked = requestCode == RQS_RECOGNITION;
 
         if (isResultOk & isFromBtnClicked) {
             // "0" marks a voice command. SendDataToNetwork sets it to empty when the command is
@@ -387,9 +387,9 @@ public class MainActivity extends AppCompatActivity implements IFragmentToActivi
                 if (messaggi_detto.contains("4")){//messaggio proveniente da smartphone
                 }
 
-                // 42 is the code of '*'. A transcript without '*' goes through the command checks,
-                // and one containing '*' gets only the language reply in the else branch.
-                if(messaggi_detto.indexOf(42)<0) { //messaggi domotici sono sempre contenuti tra asterisco e parentesi quadra chiusa
+                // A transcript without '*' goes through the command checks, and one containing '*'
+                // gets only the language reply in the else branch.
+                if(messaggi_detto.indexOf('*')<0) { //messaggi domotici sono sempre contenuti tra asterisco e parentesi quadra chiusa
                     //antitel-------------------------------------------------------------------------------------------------
                     if((messaggi_detto.contains("applicazione")==true)||(messaggi_detto.contains("finito")==true)||(messaggi_detto.contains("terminato")==true)){
                         // "applicazione", "finito" or "terminato" closes the app. A farewell is
@@ -779,7 +779,7 @@ public class MainActivity extends AppCompatActivity implements IFragmentToActivi
             // message.
             messaggio_notifica = messaggio.replace("notifica:"," ");
             tts.speak(messaggio_notifica, TextToSpeech.QUEUE_ADD, null);
-            Uri sound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE +"://" + context.getPackageName() + "/2131165184");
+            Uri sound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE +"://" + context.getPackageName() + "/" + R.raw.notifica);
             // Vibration pattern: start at once, vibrate 100 ms, pause 200 ms, vibrate 300 ms.
             NotificationCompat.Builder n  = new NotificationCompat.Builder(context)
                     .setContentTitle("Evento domotica")

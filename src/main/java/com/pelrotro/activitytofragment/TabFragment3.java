@@ -194,8 +194,8 @@ public class TabFragment3 extends Fragment implements View.OnClickListener, Aggi
 
     public void ripristinaSettaggi(){
         // Also sets the settings field that salvaSettaggi writes through, so salvaSettaggi needs
-        // this to have run first. Mode 0 is MODE_PRIVATE; missing keys read as "" or false.
-        settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+        // this to have run first. Missing keys read as "" or false.
+        settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         textIpEsterno.setText(settings.getString("ip_esterno_ewb", ""));
         textIpInterno.setText(settings.getString("ip_interno_ewb", ""));
 

@@ -264,8 +264,7 @@ public class MainActivityTest {
         Notification notifica = shadowOf(notifiche).getAllNotifications().get(0);
         assertEquals("Evento domotica", notifica.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("notifica:cancello aperto", notifica.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals(Uri.parse("android.resource://com.pelrotro.activitytofragment/2131165184"), notifica.sound);
-        assertEquals("raw", activity.getResources().getResourceTypeName(2131165184));
+        assertEquals(Uri.parse("android.resource://com.pelrotro.activitytofragment/" + R.raw.notifica), notifica.sound);
     }
 
     @Test
