@@ -7,7 +7,7 @@ public interface IFragmentToActivity {
     public void communicateToFragment1(String messaggio_da_inviare);
     public void communicateToFragment2();
     public void communicateToFragment4(String messaggio_da_inviare);
-    public void communicateConnessione(String ip_esterno, String profilo);
+    public void communicateConnessione(String stato, String colore);
     public void showToast(String msg);
     public void RestoreSettingsFragment3();
 }

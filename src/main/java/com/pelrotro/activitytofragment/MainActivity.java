@@ -600,10 +600,10 @@ public class MainActivity extends AppCompatActivity implements IFragmentToActivi
     }
 
     @Override
-    public void communicateConnessione(String str, String str2) {
+    public void communicateConnessione(String stato, String colore) {
         TabFragment1 tabFragment1 = (TabFragment1) adapter.getFragment(0);
         if(tabFragment1 != null)
-            tabFragment1.comunicateStatoConnessione(str,str2);
+            tabFragment1.comunicateStatoConnessione(stato,colore);
         else
             Log.i(LOG_TAG, "Fragment 1 is not initialized");
     }

@@ -40,13 +40,13 @@ public class TabFragment4 extends Fragment implements View.OnClickListener, Aggi
     public Integer numero_tasto = 0;
     public Integer n = 0;
     public String messaggio_da_inviare = "";
-    public String nome_tasto = "";
-    public String testo_ritornato = "";
-    public String testo = "";
     /**
      * nome_tasto holds the creation state: "" when idle, "attesa_comando" while waiting for the
      * command, "attesa_scritta_sul_tasto" while waiting for the label.
      */
+    public String nome_tasto = "";
+    public String testo_ritornato = "";
+    public String testo = "";
     public int identificativo_pulsante = 0;
 
     @Override

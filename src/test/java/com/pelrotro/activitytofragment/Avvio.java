@@ -2,6 +2,7 @@ package com.pelrotro.activitytofragment;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.widget.TextView;
@@ -27,7 +28,7 @@ public class Avvio {
 
     @Test
     public void avvia() throws InterruptedException {
-        RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS_NAME, 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putString("ip_esterno_ewb", System.getProperty("ewb", "127.0.0.1")).commit();
         ShadowTextToSpeech.addLanguageAvailability(Locale.ITALIAN);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
- * The jobs of the app through MainActivity under Robolectric. The tests play the EWB on
+ * What the app does, through MainActivity under Robolectric. The tests play the EWB on
  * 127.0.0.1 (port 8888, and port 80 for /discovery/), the recogniser and the TTS engine.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -82,8 +82,6 @@ public class MainActivityTest {
         // The app's background tasks post their last results before Robolectric clears the looper.
         Thread.sleep(300);
     }
-
-    // ---------------------------------------------------------------- jobs
 
     @Test
     public void avvio_quattroSchedeSalutoEConnesso() throws Exception {
@@ -360,8 +358,6 @@ public class MainActivityTest {
         assertEquals("ciao", testo(activity, R.id.testo_mappa));
     }
 
-    // ---------------------------------------------------------------- rules and error paths
-
     @Test
     public void rispostaEstesa_trovatoNonTrovatoETerzoErrore() throws Exception {
         impostazioni().edit().putBoolean("risposta_estesa", true).putBoolean("richieste", true).commit();
@@ -420,10 +416,8 @@ public class MainActivityTest {
         db.close();
     }
 
-    // ---------------------------------------------------------------- the app's surroundings
-
     private SharedPreferences impostazioni() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS_NAME, 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /** Starts the app and plays the TTS engine's part. */
